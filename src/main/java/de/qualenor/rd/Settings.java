@@ -1,0 +1,34 @@
+package de.qualenor.rd;
+
+import java.util.Properties;
+
+/**
+ * Diese Klasse dient dem Zugriff auf die Werte in der Datei settings.properties.
+ */
+public class Settings
+{
+    protected static final Properties SETTINGS = new Properties();
+    
+    static
+    {
+        try
+        {
+            SETTINGS.load(Settings.class.getResourceAsStream("/settings.properties"));
+        }
+        catch (Exception e1)
+        {
+            Logging.error("Couldn't load settings file", e1);
+        }
+
+    }
+
+    public static String getProperty(String key, String def)
+    {
+        return SETTINGS.getProperty(key, def);
+    }
+    
+    public static String getProperty(String key)
+    {
+        return SETTINGS.getProperty(key);
+    }
+}
