@@ -23,8 +23,8 @@ public class DebugRootModel extends RootModel {
         for (RootEndHelper h: rootEndHelpers) {
             String helperName = h.getClass().getSimpleName();
             boolean helperWithinRoot = h.isWithinRoot(iterationNum, iteration);
-            if (!helperWithinRoot && values.get(helperName) == null) {
-                values.add("|" + helperName, iterationNum);
+            if (!helperWithinRoot && values.get("|" + helperName) == null) {
+                values.add("|" + helperName, (double) iterationNum);
             }
             withinRoot &= helperWithinRoot;
 

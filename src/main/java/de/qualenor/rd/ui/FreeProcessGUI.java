@@ -14,7 +14,8 @@ import java.util.List;
  */
 public class FreeProcessGUI extends PostProcessGUI {
     public FreeProcessGUI(AbstractGUI gui) {
-        super(gui, Msg.get("FreeProcessGUI.title"));
+        super(gui, false);
+        setName(Msg.get("FreeProcessGUI.title"));
     }
 
     @Override
