@@ -159,6 +159,9 @@ public class SQLiteUpgrade extends GuiAction {
 					int y = st.columnInt(4);
 					root.points.add(new Point(x, y));
 				}
+				if (result != null) {
+					target.storeRoots(result);
+				}
 				st.reset();
 				st.dispose();
 				conn.dispose();
