@@ -1,0 +1,58 @@
+package de.qualenor.rd.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import de.qualenor.rd.InputImage;
+import de.qualenor.rd.InputRegion;
+import de.qualenor.rd.Msg;
+import de.qualenor.rd.TestSupport;
+
+import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JFrame;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SetupTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @After
+    public void closeWindows() throws Exception {
+        TestSupport.disposeWindows();
+    }
+
+    @Test
+    public void regionsDrawnAndSavedAreReadBackByInputImage() throws Exception {
+        File image = new File(TestSupport.exampleDir(tmp), TestSupport.EXAMPLE.getName());
+
+        SimpleSetupGUI setup = new SimpleSetupGUI(new TestSupport.TestGUI());
+        setup.run(image.getPath());
+        JFrame frame = setup.getFrame();
+        InfoPanel ip = TestSupport.find(frame, InfoPanel.class);
+
+        String regions = Msg.get("SimpleSetupController.regionMode");
+        TestSupport.onEdt(() -> TestSupport.button(frame, regions).doClick());
+        TestSupport.mouse(ip, 30, 240, MouseEvent.MOUSE_PRESSED);
+        TestSupport.mouse(ip, 570, 720, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED);
+        TestSupport.onEdt(() -> TestSupport.button(frame, regions).doClick());
+        TestSupport.onEdt(() -> TestSupport.button(frame, Msg.get("SimpleSetupController.save")).doClick());
+
+        assertTrue(new File(image.getParentFile(), "config.properties").isFile());
+        List<InputRegion> read = InputImage.forFilename(image.getPath()).getRegions();
+        assertEquals(1, read.size());
+        Rectangle area = read.get(0).getArea();
+        assertEquals(30, area.x, 1);
+        assertEquals(240, area.y, 1);
+        assertEquals(540, area.width, 1);
+        assertEquals(480, area.height, 1);
+    }
+}
