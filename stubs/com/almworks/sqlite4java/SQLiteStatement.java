@@ -18,7 +18,13 @@ public class SQLiteStatement {
         T run() throws SQLException;
     }
 
+    /** Sets one parameter on the JDBC statement. */
+    private interface Binding {
+        void run() throws SQLException;
+    }
+
     private final PreparedStatement statement;
+    private boolean executed;
     private ResultSet rows;
 
     SQLiteStatement(PreparedStatement statement) {
@@ -52,7 +58,8 @@ public class SQLiteStatement {
      */
     public boolean step() throws SQLiteException {
         return call(() -> {
-            if (rows == null) {
+            if (!executed) {
+                executed = true;
                 statement.execute();
                 rows = statement.getResultSet();
             }
@@ -64,6 +71,7 @@ public class SQLiteStatement {
     public SQLiteStatement reset() throws SQLiteException {
         return call(() -> {
             closeRows();
+            executed = false;
             statement.clearParameters();
             return this;
         });
@@ -98,13 +106,8 @@ public class SQLiteStatement {
         return call(() -> rows.getBytes(column + 1));
     }
 
-    private interface Binding {
-        void run() throws SQLException;
-    }
-
     private SQLiteStatement bind(Binding binding) throws SQLiteException {
         return call(() -> {
-            closeRows();
             binding.run();
             return this;
         });
