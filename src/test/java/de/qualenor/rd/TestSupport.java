@@ -25,6 +25,8 @@ import javax.swing.AbstractButton;
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 /**
@@ -94,6 +96,17 @@ public class TestSupport {
 
         public List<JFrame> frames() {
             return frames;
+        }
+    }
+
+    /** A test with a temporary folder that closes the windows it opened. */
+    public abstract static class WindowTest {
+        @Rule
+        public TemporaryFolder tmp = new TemporaryFolder();
+
+        @After
+        public void closeWindows() throws Exception {
+            disposeWindows();
         }
     }
 

@@ -15,16 +15,18 @@ import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Workbook;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class ExportTest {
+public class ExportTest extends TestSupport.WindowTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    /** What both CSV exports write for the stored results. */
+    private static final List<String> LIST = Arrays.asList(
+            "Nr;Filename;RootNr;Label;Desc;LengthPx;LengthMM",
+            "1;a.jpg;1;\"P;1\";;10;5",
+            "2;a.jpg;2;\"P;1\";;20;10",
+            "3;a.jpg;3;P2;;30;15");
+    private static final List<String> GROUPED = Arrays.asList("a.jpg;a.jpg", "\"P;1\";P2", "5;15", "10;");
 
     private String dirname;
     private ProgressMonitorHelper pmh;
@@ -46,11 +48,6 @@ public class ExportTest {
         };
     }
 
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
-
     private static List<String> cells(File xls) throws Exception {
         List<String> rows = new ArrayList<String>();
         try (Workbook wb = new HSSFWorkbook(new FileInputStream(xls))) {
@@ -69,15 +66,11 @@ public class ExportTest {
     public void listAndGroupedExportsInCsvAndXls() throws Exception {
         File list = tmp.newFile("list.csv");
         new Export.ListExporter(new CSVRowWriter()).export(dirname, list, pmh);
-        assertEquals(Arrays.asList(
-                "Nr;Filename;RootNr;Label;Desc;LengthPx;LengthMM",
-                "1;a.jpg;1;\"P;1\";;10;5",
-                "2;a.jpg;2;\"P;1\";;20;10",
-                "3;a.jpg;3;P2;;30;15"), TestSupport.lines(list));
+        assertEquals(LIST, TestSupport.lines(list));
 
         File grouped = tmp.newFile("grouped.csv");
         new Export(null).new GroupExporter(new CSVRowWriter()).export(dirname, grouped, pmh);
-        assertEquals(Arrays.asList("a.jpg;a.jpg", "\"P;1\";P2", "5;15", "10;"), TestSupport.lines(grouped));
+        assertEquals(GROUPED, TestSupport.lines(grouped));
 
         File xlsList = tmp.newFile("list.xls");
         new Export.ListExporter(new XLSRowWriter()).export(dirname, xlsList, pmh);
@@ -96,14 +89,10 @@ public class ExportTest {
 
         File list = tmp.newFile("list.csv");
         export.saveList(dirname, list, pmh);
-        assertEquals(Arrays.asList(
-                "Nr;Filename;RootNr;Label;Desc;LengthPx;LengthMM",
-                "1;a.jpg;1;\"P;1\";;10;5",
-                "2;a.jpg;2;\"P;1\";;20;10",
-                "3;a.jpg;3;P2;;30;15"), TestSupport.lines(list));
+        assertEquals(LIST, TestSupport.lines(list));
 
         File grouped = tmp.newFile("grouped.csv");
         export.saveGrouped(dirname, grouped, pmh);
-        assertEquals(Arrays.asList("a.jpg;a.jpg", "\"P;1\";P2", "5;15", "10;"), TestSupport.lines(grouped));
+        assertEquals(GROUPED, TestSupport.lines(grouped));
     }
 }

@@ -16,20 +16,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class UpgradeTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
+public class UpgradeTest extends TestSupport.WindowTest {
 
     /** Imports the file the way the action does once the user pressed Start. */
     private List<ImageResult> importAndLoad(File db, String dirname) throws Exception {

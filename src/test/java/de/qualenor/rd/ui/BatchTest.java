@@ -12,20 +12,9 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class BatchTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
+public class BatchTest extends TestSupport.WindowTest {
 
     @Test
     public void tracesTheExampleIntoTheDatabaseAndAResultImage() throws Exception {

@@ -9,15 +9,9 @@ import de.qualenor.rd.TestSupport;
 import javax.swing.JFrame;
 import javax.swing.JTextArea;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class LoggingGUITest {
-
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
+public class LoggingGUITest extends TestSupport.WindowTest {
 
     @Test
     public void showsLoggedMessagesAndOpensOnErrors() throws Exception {

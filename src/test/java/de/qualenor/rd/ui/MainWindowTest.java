@@ -12,20 +12,9 @@ import java.io.File;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class MainWindowTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
+public class MainWindowTest extends TestSupport.WindowTest {
 
     @Test
     public void createsTheDatabaseAndListsStoredDirectoriesOnRefresh() throws Exception {

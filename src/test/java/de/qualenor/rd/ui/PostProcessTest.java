@@ -13,20 +13,9 @@ import java.io.File;
 
 import javax.swing.JFrame;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class PostProcessTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
+public class PostProcessTest extends TestSupport.WindowTest {
 
     private static int storedRoots(String filename) {
         SQLiteStorage storage = new SQLiteStorage();

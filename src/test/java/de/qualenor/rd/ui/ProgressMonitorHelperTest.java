@@ -8,15 +8,9 @@ import de.qualenor.rd.TestSupport;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Test;
 
-public class ProgressMonitorHelperTest {
-
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
+public class ProgressMonitorHelperTest extends TestSupport.WindowTest {
 
     @Test
     public void startedActionReportsProgressAndCanBeCancelled() throws Exception {

@@ -15,20 +15,9 @@ import java.util.List;
 
 import javax.swing.JFrame;
 
-import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class SetupTest {
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    @After
-    public void closeWindows() throws Exception {
-        TestSupport.disposeWindows();
-    }
+public class SetupTest extends TestSupport.WindowTest {
 
     @Test
     public void regionsDrawnAndSavedAreReadBackByInputImage() throws Exception {
