@@ -36,7 +36,7 @@ public class WeightMapWeightModel extends SimpleWeightModel
     public static BufferedImage createWeightMap(BufferedImage image, Color background, Color foreground,
                                                 float width, int blurSteps, Root... roots)
     {
-        BufferedImage map = ImageHelper.getImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        BufferedImage map = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
         renderWeightMap(map, background, foreground, width, blurSteps, roots);
         return map;
     }
