@@ -86,6 +86,10 @@ public class SQLiteStatement {
         }
     }
 
+    public boolean columnNull(int column) throws SQLiteException {
+        return call(() -> rows.getObject(column + 1) == null);
+    }
+
     public int columnInt(int column) throws SQLiteException {
         return call(() -> rows.getInt(column + 1));
     }

@@ -271,6 +271,7 @@ public class SQLiteStorage {
                     lastGroupid = groupid;
                 }
                 
+                if (st.columnNull(12)) continue;
                 Root root = new Root();
                 root.length = st.columnDouble(13);
                 root.label = st.columnString(14);

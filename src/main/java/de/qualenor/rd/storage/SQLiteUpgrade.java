@@ -101,7 +101,8 @@ public class SQLiteUpgrade extends GuiAction {
 				st = conn.prepare("SELECT roots.rootid, len, description, x, y, startx, starty, endx, endy, filename "
 						+ "FROM (SELECT MAX(imageid) AS id, filename, startx, starty, endx, endy FROM images GROUP BY filename) AS i "
 						+ "LEFT JOIN roots ON i.id=roots.imageid "
-						+ "LEFT JOIN points ON roots.rootid=points.rootid");
+						+ "LEFT JOIN points ON roots.rootid=points.rootid "
+						+ "ORDER BY i.id, roots.rootid, points.rowid");
 				int count = 0;
 
 				ImageResult result = null;

@@ -43,8 +43,9 @@ public class UpgradeTest extends TestSupport.WindowTest {
                 + "CREATE TABLE points (rootid INT, x INT, y INT);"
                 + "INSERT INTO images VALUES (1, '" + dir + "/a.jpg', 10, 100, 500, 102);"
                 + "INSERT INTO images VALUES (2, '" + dir + "/b.jpg', 12, 110, 510, 111);"
-                + "INSERT INTO roots VALUES (1, 1, 50.5, 'P;1'), (2, 1, 60, 'P;1'), (3, 2, 70, 'P;2');"
-                + "INSERT INTO points VALUES (1, 20, 100), (1, 21, 150), (2, 40, 100), (2, 41, 160), (3, 30, 110), (3, 32, 180);");
+                + "INSERT INTO roots VALUES (1, 1, 50.5, 'P;1'), (2, 1, 60, 'P;1'), (3, 2, 70, 'P;2'), (4, 1, 10, 'Q;1'), (5, 1, 90, 'Q;1');"
+                + "INSERT INTO points VALUES (1, 20, 100), (1, 18, 150), (1, 14, 220), (2, 40, 100), (2, 41, 160), (3, 30, 110), (3, 32, 180),"
+                + " (4, 60, 100), (5, 80, 100);");
         conn.dispose();
 
         List<ImageResult> results = importAndLoad(db, dir);
@@ -55,8 +56,11 @@ public class UpgradeTest extends TestSupport.WindowTest {
         assertEquals(new Point(10, 100), a.groups.get(0).measureLine.start);
         Root first = a.groups.get(0).roots.get(0);
         assertEquals(50.5, first.length, 0);
-        assertEquals(Arrays.asList(new Point(20, 100), new Point(21, 150)), first.points);
-        assertEquals(2, a.size());
+        // the points in their stored order, one group a label
+        assertEquals(Arrays.asList(new Point(20, 100), new Point(18, 150), new Point(14, 220)), first.points);
+        assertEquals(2, a.groups.size());
+        assertEquals("Q;1", a.groups.get(1).label);
+        assertEquals(4, a.size());
         assertEquals("P;2", results.get(1).groups.get(0).label);
         assertEquals(1, results.get(1).size());
     }
@@ -67,7 +71,8 @@ public class UpgradeTest extends TestSupport.WindowTest {
         File db = new File(tmp.getRoot(), "v3.db");
         assertEquals(SQLiteStorage.DBState.READY, SQLiteStorage.checkDatabase(db));
         SQLiteStorage source = new SQLiteStorage(db);
-        source.storeRoots(TestSupport.result(dir + "/c.jpg", 0.5, new String[] {"V;3"}, new int[][][] {{{5, 50}, {6, 90}}}));
+        source.storeRoots(TestSupport.result(dir + "/c.jpg", 0.5, new String[] {"V;3", "Empty"}, new int[][][] {{{5, 50}, {6, 90}}},
+                new int[][][] {}));
         source.close();
 
         List<ImageResult> results = importAndLoad(db, dir);
@@ -75,5 +80,7 @@ public class UpgradeTest extends TestSupport.WindowTest {
         assertEquals(0.5, results.get(0).scale, 0);
         assertEquals("V;3", results.get(0).groups.get(0).label);
         assertEquals(Arrays.asList(new Point(5, 50), new Point(6, 90)), results.get(0).getAllRoots().get(0).points);
+        // a region without roots stays without
+        assertEquals(0, results.get(0).groups.get(1).roots.size());
     }
 }
