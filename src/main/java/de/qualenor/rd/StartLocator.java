@@ -71,7 +71,7 @@ public class StartLocator implements ImageOverlay
                     }
                 }
 
-                if (leftBoundary > 0 && sobelvalues[leftBoundary] - sobelvalues[rightBoundary] > 2 * std)
+                if (leftBoundary > 0 && rightBoundary < sobelvalues.length - 1 && sobelvalues[leftBoundary] - sobelvalues[rightBoundary] > 2 * std)
                 {
                     values.add("|measurelinenmaxs", (double) leftBoundary);
                     values.add("|measurelinenmins", (double) rightBoundary);

@@ -8,6 +8,7 @@ import de.qualenor.rd.condensation.AbstractSample;
 import de.qualenor.rd.condensation.Condensation;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.geom.Line2D;
 import java.awt.image.BufferedImage;
@@ -46,6 +47,12 @@ public class TracingTest {
         assertEquals(2, starts.size());
         assertEquals(81, starts.get(0).x, 4);
         assertEquals(199, starts.get(1).x, 4);
+
+        // a measure line a little lighter near its right end gives no start point there
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(30, 30, 30));
+        g.fillRect(285, 97, 15, 6);
+        assertEquals(starts, new StartLocator(image).locateStarts(line));
     }
 
     @Test

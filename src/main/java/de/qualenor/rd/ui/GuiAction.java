@@ -117,7 +117,7 @@ public abstract class GuiAction extends AbstractAction {
                     ssg.run(pathname);
                     if (ssg.getFrame() != null) {
                         ssg.getFrame().addWindowListener(new WindowAdapter() {
-                            public void windowClosing(WindowEvent e) {
+                            public void windowClosed(WindowEvent e) {
                                 run(pathname);
                             }
                         });

@@ -239,6 +239,7 @@ public class SimpleSetupController implements ImageOverlay, ScreenOverlay  {
 
 		public void start() {
 			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			finish();
 		}
 	}
 
