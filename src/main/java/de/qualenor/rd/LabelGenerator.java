@@ -192,7 +192,7 @@ public class LabelGenerator {
 
 		// Add the text to the template
 		t.beginText();
-		t.setFontAndSize(BaseFont.createFont("Helvetica", "utf-8", false), fontSize);
+		t.setFontAndSize(BaseFont.createFont("Helvetica", BaseFont.CP1252, false), fontSize);
 		y = dimensions.labelHeight - lineHeight;
 		for (String line : Splitter.onPattern("[\t;]").omitEmptyStrings().trimResults().split(label)) {
 			t.showTextAligned(PdfContentByte.ALIGN_LEFT, line, width, y, 0);

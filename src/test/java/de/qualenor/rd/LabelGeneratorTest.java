@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,7 +24,7 @@ public class LabelGeneratorTest {
 
     @Test
     public void labelSheetReadsBackToItsTexts() throws Exception {
-        List<String> labels = Arrays.asList("Plate;A;1", "Plate;A;2", "Tray\t7");
+        List<String> labels = Arrays.asList("Plate;A;1", "Wurzel;Größe;15", "Tray\t7");
         LabelGenerator.LabelDimensions d = LabelGenerator.LabelDimensions.createDefault();
         File pdf = tmp.newFile("labels.pdf");
         assertTrue(new LabelGenerator(d).generateLabels(labels, pdf));
@@ -33,6 +34,8 @@ public class LabelGeneratorTest {
         BufferedImage page;
         try (PDDocument doc = Loader.loadPDF(pdf)) {
             page = new PDFRenderer(doc).renderImage(0, s);
+            // the printed text keeps letters outside ASCII
+            assertTrue(new PDFTextStripper().getText(doc).contains("Größe"));
         }
         LabelScanner scanner = new LabelScanner();
         for (int i = 0; i < labels.size(); i++) {

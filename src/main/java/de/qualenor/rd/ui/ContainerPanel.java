@@ -43,13 +43,12 @@ public class ContainerPanel extends LayeredPane {
 			addStatus("Beispiel", 17.80);
 		}});
 
-		cp.setMessage("Konfigurations-Assistent\n\n" +
-				"Bitte markieren Sie die n\u00e4chste Region.\n\n" +
-				"Bei Fragen wenden Sie sich bitte an Ihren System-Administrator oder die Programmautoren.");
-
 		JFrame f = new JFrame();
 		f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		f.add(cp);
+		cp.setMessage("Konfigurations-Assistent\n\n" +
+				"Bitte markieren Sie die n\u00e4chste Region.\n\n" +
+				"Bei Fragen wenden Sie sich bitte an Ihren System-Administrator oder die Programmautoren.");
 		f.setSize(800, 600);
 		f.validate();
 		f.setVisible(true);
