@@ -499,6 +499,9 @@ class PostProcessController {
 		public void renderScreenOverlay(final Graphics2D g) {
 			g.setColor(Color.RED);
 			for (RootGroup grp : result.groups) {
+				if (grp.measureLine == null) {
+					continue;
+				}
 				Point[] pts = getScaledMeasureLinePoints(grp.measureLine);
 				drawMarker(g, pts[0]);
 				drawMarker(g, pts[1]);
@@ -526,6 +529,9 @@ class PostProcessController {
 
 			activeIndex = -1;
 			for (RootGroup g : result.groups) {
+				if (g.measureLine == null) {
+					continue;
+				}
 				activeLinePoints = getScaledMeasureLinePoints(g.measureLine);
 				for (int i = 0; i < activeLinePoints.length; i++) {
 					if (activeLinePoints[i].distance(dragBase) < MARKER_RADIUS) {

@@ -170,7 +170,7 @@ public class PostProcessGUI extends GuiAction {
 
 		// make sure there is an empty default result set
 		if (result == null) {
-			result = new ImageResult(img.getFilename(), 1.0);
+			result = new ImageResult(img.getFilename(), img.getScale());
 		}
 
 		/**

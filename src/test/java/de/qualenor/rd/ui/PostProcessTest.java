@@ -10,6 +10,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.swing.JFrame;
 
@@ -17,11 +18,16 @@ import org.junit.Test;
 
 public class PostProcessTest extends TestSupport.WindowTest {
 
-    private static int storedRoots(String filename) {
+    private static ImageResult stored(String filename) {
         SQLiteStorage storage = new SQLiteStorage();
         ImageResult result = storage.loadRoots(filename);
         storage.close();
-        return result.size();
+        return result;
+    }
+
+    private static void save(InfoPanel ip) throws Exception {
+        TestSupport.onEdt(() -> ip.dispatchEvent(new KeyEvent(ip, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
+                InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_S, 's')));
     }
 
     @Test
@@ -32,14 +38,19 @@ public class PostProcessTest extends TestSupport.WindowTest {
         storage.storeRoots(TestSupport.result(filename, 0.25, new String[] {"Demo;Plate;1"},
                 new int[][][] {{{110, 301}, {120, 480}}, {{360, 302}, {358, 690}}}));
         storage.close();
+        // a second image without stored results; the directory's config sets the scale
+        File plain = new File(dir, "plate_e.jpg");
+        Files.copy(TestSupport.EXAMPLE.toPath(), plain.toPath());
+        Files.writeString(new File(dir, "config.properties").toPath(), "InputImage.scale = 0.0847\n");
 
         TestSupport.TestGUI gui = new TestSupport.TestGUI();
-        new PostProcessGUI(gui, false).run(dir.getPath());
+        PostProcessGUI postProcess = new PostProcessGUI(gui, false);
+        postProcess.run(dir.getPath());
         JFrame frame = gui.frames().get(0);
         TestSupport.await(() -> frame.getTitle().endsWith(filename));
 
         ImageTable table = TestSupport.find(frame, ImageTable.class);
-        assertEquals(1, table.getRowCount());
+        assertEquals(2, table.getRowCount());
         assertEquals(1, table.getValueAt(0, 2));
         assertEquals(2, table.getValueAt(0, 3));
         assertEquals("102", table.getValueAt(0, 4));
@@ -47,9 +58,16 @@ public class PostProcessTest extends TestSupport.WindowTest {
         // auto mode: a click on a root start removes the root; Ctrl+S saves
         InfoPanel ip = TestSupport.find(frame, InfoPanel.class);
         TestSupport.mouse(ip, 110, 301, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED);
-        TestSupport.onEdt(() -> ip.dispatchEvent(new KeyEvent(ip, KeyEvent.KEY_RELEASED, System.currentTimeMillis(),
-                InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_S, 's')));
-        TestSupport.await(() -> storedRoots(filename) == 1);
+        save(ip);
+        TestSupport.await(() -> stored(filename).size() == 1);
         assertEquals(1, table.getValueAt(0, 3));
+
+        // a root added to the image without stored results is saved with the config's scale
+        TestSupport.onEdt(() -> postProcess.updateImage(1));
+        TestSupport.await(() -> frame.getTitle().endsWith(plain.getPath()));
+        TestSupport.mouse(ip, 200, 400, MouseEvent.MOUSE_MOVED, MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED);
+        save(ip);
+        TestSupport.await(() -> stored(plain.getPath()) != null);
+        assertEquals(0.0847, stored(plain.getPath()).scale, 1e-9);
     }
 }
