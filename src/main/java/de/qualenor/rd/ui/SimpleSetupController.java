@@ -601,7 +601,7 @@ public class SimpleSetupController implements ImageOverlay, ScreenOverlay  {
 
 	protected Rectangle getBackgroundMeasureArea(Rectangle r) {
 		int height = (int)(image.getHeight() * BACKGROUND_AREA_HEIGHT);
-		return new Rectangle(r.x, r.y + r.height, r.width, height);
+		return new Rectangle(r.x, Math.min(r.y + r.height, image.getHeight() - height), r.width, height);
 	}
 
 	protected double[] getBackgroundStats(Rectangle r) {

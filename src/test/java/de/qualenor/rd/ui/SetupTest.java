@@ -30,18 +30,22 @@ public class SetupTest extends TestSupport.WindowTest {
 
         String regions = Msg.get("SimpleSetupController.regionMode");
         TestSupport.onEdt(() -> TestSupport.button(frame, regions).doClick());
+        // two regions side by side, both down to the bottom edge
         TestSupport.mouse(ip, 30, 240, MouseEvent.MOUSE_PRESSED);
-        TestSupport.mouse(ip, 570, 720, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED);
+        TestSupport.mouse(ip, 290, 799, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED);
+        TestSupport.mouse(ip, 310, 240, MouseEvent.MOUSE_PRESSED);
+        TestSupport.mouse(ip, 570, 799, MouseEvent.MOUSE_DRAGGED, MouseEvent.MOUSE_RELEASED);
         TestSupport.onEdt(() -> TestSupport.button(frame, regions).doClick());
         TestSupport.onEdt(() -> TestSupport.button(frame, Msg.get("SimpleSetupController.save")).doClick());
 
-        assertTrue(new File(image.getParentFile(), "config.properties").isFile());
+        File config = new File(image.getParentFile(), "config.properties");
+        assertTrue(TestSupport.lines(config).stream().anyMatch(l -> l.startsWith("region1-InputRegion.labelStartX")));
         List<InputRegion> read = InputImage.forFilename(image.getPath()).getRegions();
-        assertEquals(1, read.size());
-        Rectangle area = read.get(0).getArea();
-        assertEquals(30, area.x, 1);
+        assertEquals(2, read.size());
+        Rectangle area = read.get(1).getArea();
+        assertEquals(310, area.x, 1);
         assertEquals(240, area.y, 1);
-        assertEquals(540, area.width, 1);
-        assertEquals(480, area.height, 1);
+        assertEquals(260, area.width, 1);
+        assertEquals(559, area.height, 1);
     }
 }
