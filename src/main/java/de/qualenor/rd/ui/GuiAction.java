@@ -117,8 +117,10 @@ public abstract class GuiAction extends AbstractAction {
                     ssg.run(pathname);
                     if (ssg.getFrame() != null) {
                         ssg.getFrame().addWindowListener(new WindowAdapter() {
-                            public void windowClosed(WindowEvent e) {
-                                run(pathname);
+                            public void windowClosing(WindowEvent e) {
+                                if (!e.getWindow().isDisplayable()) {
+                                    run(pathname);
+                                }
                             }
                         });
                     }
