@@ -95,7 +95,7 @@ public class CSVExport extends GuiAction {
 						saveList(dirname, target, pmh);
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					Logging.error("Error while exporting csv", e);
 				}
 			}
 		}.start();
@@ -126,6 +126,7 @@ public class CSVExport extends GuiAction {
 					for (Root r : group.roots) {
 						if (pmh.isCanceled()) {
 							output.close();
+							storage.close();
 							return;
 						}
 						++abscount;
@@ -146,11 +147,14 @@ public class CSVExport extends GuiAction {
 						output.write("\n");
 					}
 				}
+			} catch (IOException e) {
+				throw e;
 			} catch (Exception e) {
 				// skip images whose roots cannot be loaded
 			}
 		}
 		output.close();
+		storage.close();
 	}
 
 	protected void saveGrouped(String dirname, File target, ProgressMonitorHelper pmh)
@@ -181,6 +185,7 @@ public class CSVExport extends GuiAction {
 		} catch (Exception e) {
 			Logging.info("Error while exporting csv", e);
 		}
+		storage.close();
 		// open output
 		Writer output = new BufferedWriter(new FileWriter(target));
 		for (int r = 0; r < rows; r++) {
@@ -204,7 +209,7 @@ public class CSVExport extends GuiAction {
 		}
 		for (char c : new char[] { ' ', '\t', '\n', '"', FIELD_SEP }) {
 			if (txt.indexOf(c) >= 0) {
-				return "\"" + txt.replace("\"", "\\\"") + "\"";
+				return "\"" + txt.replace("\"", "\"\"") + "\"";
 			}
 		}
 		return txt;

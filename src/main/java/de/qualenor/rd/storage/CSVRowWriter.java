@@ -60,7 +60,7 @@ public class CSVRowWriter implements RowWriter {
         
         for (char c : new char[] {' ', '\t', '\n', '"', FIELD_SEP}) {
             if (txt.indexOf(c) >= 0) {
-                return '"'+txt.replace("\"", "\\\"")+'"';
+                return '"'+txt.replace("\"", "\"\"")+'"';
             }
         }
         

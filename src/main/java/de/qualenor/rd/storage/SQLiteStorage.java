@@ -159,6 +159,15 @@ public class SQLiteStorage {
             Logging.info("Successfully stored "+result.size()+" roots for image " + result.filename);
             
         } catch (SQLiteException e) {
+            Logging.error("Couldn't store roots for image " + result.filename, e);
+            rollback(conn);
+        }
+    }
+    
+    private static void rollback(SQLiteConnection conn) {
+        try {
+            conn.exec("ROLLBACK TRANSACTION");
+        } catch (SQLiteException e) {
             e.printStackTrace();
         }
     }
@@ -251,6 +260,7 @@ public class SQLiteStorage {
                     result.add(imageResult);
                     
                     lastImageid = imageid;
+                    lastGroupid = 0;
                 }
                 
                 if (groupid != lastGroupid) {
@@ -292,6 +302,7 @@ public class SQLiteStorage {
             
         } catch (SQLiteException e) {
             e.printStackTrace();
+            rollback(conn);
         }
         
         return result;
@@ -388,8 +399,8 @@ public class SQLiteStorage {
     public static int checkDatabaseVersion(File dbFile) {
         int version = -1;
         
+        SQLiteConnection conn = new SQLiteConnection(dbFile);
         try {
-            SQLiteConnection conn = new SQLiteConnection(dbFile);
             conn.openReadonly();
             SQLiteStatement st = conn.prepare("SELECT max(value) FROM version");
             
@@ -398,11 +409,12 @@ public class SQLiteStorage {
             }
             
             st.dispose();
-            conn.dispose();
         } catch (SQLiteException e) {
             version = 1;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            conn.dispose();
         }
         
         return version;

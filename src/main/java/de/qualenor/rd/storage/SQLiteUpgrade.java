@@ -6,6 +6,7 @@ import com.almworks.sqlite4java.SQLiteStatement;
 
 import de.qualenor.rd.ImageResult;
 import de.qualenor.rd.Line;
+import de.qualenor.rd.Logging;
 import de.qualenor.rd.Msg;
 import de.qualenor.rd.Root;
 import de.qualenor.rd.RootGroup;
@@ -144,6 +145,11 @@ public class SQLiteUpgrade extends GuiAction {
 						result.groups.add(group);
 					}
 
+					if (st.columnNull(0)) {
+						/* An image without roots. */
+						continue;
+					}
+
 					if (root == null || rootId != lastRootId) {
 						/* We have a new root here. */
 						double len = st.columnDouble(1);
@@ -167,7 +173,8 @@ public class SQLiteUpgrade extends GuiAction {
 				st.dispose();
 				conn.dispose();
 			} catch (SQLiteException e) {
-				e.printStackTrace();
+				Logging.error("Couldn't import " + source.getPath(), e);
+				conn.dispose();
 			}
 		}
 	}
@@ -183,6 +190,7 @@ public class SQLiteUpgrade extends GuiAction {
 
 			p.setNote(Msg.get("SQLiteUpgrade.statusLoad"));
 			List<ImageResult> results = source.loadRoots("", new String [] {});
+			source.close();
 			int count = 0;
 			for (ImageResult r : results) {
 				if (p.isCanceled()) {

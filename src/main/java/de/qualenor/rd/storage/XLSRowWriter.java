@@ -56,9 +56,9 @@ public class XLSRowWriter implements RowWriter {
 
 	@Override
 	public void close() throws IOException {
-		FileOutputStream fileOut = new FileOutputStream(file);
-		wb.write(fileOut);
-		fileOut.close();
+		try (FileOutputStream fileOut = new FileOutputStream(file)) {
+			wb.write(fileOut);
+		}
 	}
 
 }

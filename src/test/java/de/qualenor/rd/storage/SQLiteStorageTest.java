@@ -38,6 +38,9 @@ public class SQLiteStorageTest {
 
         ImageResult read = storage.loadRoots(found);
         List<ImageStats> stats = storage.loadImageStats(dir.getPath());
+        // an image without groups after one with groups
+        storage.storeRoots(new ImageResult(new File(dir, "c.jpg").getPath(), 1));
+        assertEquals(0, storage.loadAllRoots(dir.getPath()).get(2).groups.size());
         storage.close();
 
         assertEquals(0.25, read.scale, 0);
@@ -58,6 +61,24 @@ public class SQLiteStorageTest {
         assertEquals(3, stats.get(0).rootNum);
         assertTrue(stats.get(0).labelled);
         assertFalse(stats.get(1).labelled);
+    }
+
+    @Test
+    public void aStoreThatFailsIsRolledBack() throws Exception {
+        File dir = tmp.newFolder().getCanonicalFile();
+        SQLiteStorage storage = new SQLiteStorage();
+        // another program writes to the database meanwhile
+        SQLiteConnection other = new SQLiteConnection(new File("data/results.db")).open(false);
+        other.exec("BEGIN IMMEDIATE");
+        storage.storeRoots(new ImageResult(new File(dir, "a.jpg").getPath(), 1));
+        other.exec("COMMIT");
+        other.dispose();
+
+        storage.storeRoots(new ImageResult(new File(dir, "b.jpg").getPath(), 1));
+        List<ImageResult> read = storage.loadAllRoots(dir.getPath());
+        storage.close();
+        assertEquals(1, read.size());
+        assertEquals(new File(dir, "b.jpg").getPath(), read.get(0).filename);
     }
 
     @Test

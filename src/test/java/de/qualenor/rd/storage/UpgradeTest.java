@@ -43,13 +43,15 @@ public class UpgradeTest extends TestSupport.WindowTest {
                 + "CREATE TABLE points (rootid INT, x INT, y INT);"
                 + "INSERT INTO images VALUES (1, '" + dir + "/a.jpg', 10, 100, 500, 102);"
                 + "INSERT INTO images VALUES (2, '" + dir + "/b.jpg', 12, 110, 510, 111);"
+                // two images without roots
+                + "INSERT INTO images VALUES (3, '" + dir + "/c.jpg', 14, 120, 520, 121), (4, '" + dir + "/d.jpg', 16, 130, 530, 131);"
                 + "INSERT INTO roots VALUES (1, 1, 50.5, 'P;1'), (2, 1, 60, 'P;1'), (3, 2, 70, 'P;2'), (4, 1, 10, 'Q;1'), (5, 1, 90, 'Q;1');"
                 + "INSERT INTO points VALUES (1, 20, 100), (1, 18, 150), (1, 14, 220), (2, 40, 100), (2, 41, 160), (3, 30, 110), (3, 32, 180),"
                 + " (4, 60, 100), (5, 80, 100);");
         conn.dispose();
 
         List<ImageResult> results = importAndLoad(db, dir);
-        assertEquals(2, results.size());
+        assertEquals(4, results.size());
         ImageResult a = results.get(0);
         assertEquals(dir + "/a.jpg", a.filename);
         assertEquals("P;1", a.groups.get(0).label);
@@ -63,6 +65,8 @@ public class UpgradeTest extends TestSupport.WindowTest {
         assertEquals(4, a.size());
         assertEquals("P;2", results.get(1).groups.get(0).label);
         assertEquals(1, results.get(1).size());
+        assertEquals(0, results.get(2).size());
+        assertEquals(0, results.get(3).size());
     }
 
     @Test
