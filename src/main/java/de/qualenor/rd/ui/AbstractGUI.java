@@ -120,7 +120,9 @@ public class AbstractGUI extends WindowAdapter {
 	protected void loadSettings() {
 		File settingsFile = getSettingsFile();
 		try {
-			settings.load(new BufferedReader(new FileReader(settingsFile)));
+			try (BufferedReader reader = new BufferedReader(new FileReader(settingsFile))) {
+				settings.load(reader);
+			}
 		} catch (Exception e) {
 			Logging.info("Couldn't load settings " + settingsFile.getAbsolutePath(), e);
 		}
@@ -135,7 +137,9 @@ public class AbstractGUI extends WindowAdapter {
 	public void addSetting(String key, String value) {
 		settings.setProperty(key, value);
 		try {
-			settings.store(new BufferedWriter(new FileWriter(getSettingsFile())), "Rootdetection Settings");
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(getSettingsFile()))) {
+				settings.store(writer, "Rootdetection Settings");
+			}
 		} catch (IOException e) {
 			// Ignore saving issues, settings might not be stored on disk.
 		}
@@ -268,7 +272,7 @@ public class AbstractGUI extends WindowAdapter {
 				selectedFile = selectedFile.getParentFile();
 			}
 
-			addSetting(LAST_PATH, selectedFile.getParent());
+			addSetting(LAST_PATH, selectedFile.getParent() != null ? selectedFile.getParent() : selectedFile.getPath());
 			return selectedFile.getPath();
 		}
 
@@ -297,7 +301,7 @@ public class AbstractGUI extends WindowAdapter {
 		if (jfc.showOpenDialog(mainFrame) == JFileChooser.APPROVE_OPTION) {
 			File selectedFile = jfc.getSelectedFile();
 
-			addSetting(LAST_PATH, selectedFile.getParent());
+			addSetting(LAST_PATH, selectedFile.getParent() != null ? selectedFile.getParent() : selectedFile.getPath());
 			return selectedFile.getPath();
 		}
 

@@ -46,7 +46,9 @@ public class ConfigurableListFilter {
 		} else {
 			List<E> filtered = new ArrayList<E>();
 			for (int i : indices) {
-				filtered.add(roots.get(i - 1));
+				if (i >= 1 && i <= roots.size()) {
+					filtered.add(roots.get(i - 1));
+				}
 			}
 			return filtered;
 		}

@@ -14,6 +14,7 @@ import java.io.IOException;
 
 import javax.swing.JFrame;
 import javax.swing.JSplitPane;
+import javax.swing.SwingUtilities;
 
 public class ContainerPanel extends LayeredPane {
 
@@ -82,7 +83,7 @@ public class ContainerPanel extends LayeredPane {
 	}
 
 	public void setInfoPanel(InfoPanel infoPanel) {
-		removeInfoComponent(this.infoPanel);
+		removeInfoComponent(SwingUtilities.getAncestorOfClass(CustomScrollPane.class, this.infoPanel));
 		CustomScrollPane scroll = new CustomScrollPane(infoPanel);
 		addInfoComponent(scroll, 1, 2);
 		DragListener.applyTo(scroll);

@@ -2,6 +2,7 @@ package de.qualenor.rd.ui;
 
 import de.qualenor.rd.ImageStats;
 import de.qualenor.rd.InputImage;
+import de.qualenor.rd.Logging;
 import de.qualenor.rd.Msg;
 
 import java.io.IOException;
@@ -43,7 +44,7 @@ public class FreeProcessGUI extends PostProcessGUI {
                 stats.add(s);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            Logging.error(Msg.get("PostProcessGUI.errorOnLoad", dirname), e);
         }
         return stats;
     }

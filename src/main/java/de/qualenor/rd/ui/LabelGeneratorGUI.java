@@ -151,7 +151,9 @@ public class LabelGeneratorGUI extends GuiAction {
             for (String fname : fnames) {
                 try {
                     Properties p = new Properties();
-                    p.load(new FileReader(new File(dir, fname)));
+                    try (FileReader reader = new FileReader(new File(dir, fname))) {
+                        p.load(reader);
+                    }
                     String title = p.getProperty("label.title", "");
                     if (title.isEmpty()) {
                         continue look;

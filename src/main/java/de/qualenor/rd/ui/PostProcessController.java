@@ -420,8 +420,9 @@ class PostProcessController {
 		protected void updateRoot() {
 			selected.points.clear();
 			for (Point p : path) {
-				if (selected.points.size() == 0 || !p.equals(selected.points.get(selected.points.size() - 1))) {
-					selected.points.add(imagePanel.getUnScaled(p));
+				Point u = imagePanel.getUnScaled(p);
+				if (selected.points.size() == 0 || !u.equals(selected.points.get(selected.points.size() - 1))) {
+					selected.points.add(u);
 				}
 			}
 
@@ -569,6 +570,7 @@ class PostProcessController {
 				StartLocator startLocator = new StartLocator(imagePanel.background);
 				activeGroup.roots = Root.fromPointList(startLocator.locateStarts(activeGroup.measureLine));
 				imagePanel.refresh();
+				delta = null;
 			}
 		}
 
@@ -587,7 +589,9 @@ class PostProcessController {
 			}
 			input = new JTextArea();
 			input.setRows(result.groups.size() + 5);
-			labels.delete(labels.length() - 1, labels.length());
+			if (labels.length() > 0) {
+				labels.delete(labels.length() - 1, labels.length());
+			}
 			input.setText(labels.toString());
 
 			JButton scan = new JButton(new AbstractAction(Msg.get("PostProcessController.labelModeScan")) {
@@ -827,6 +831,9 @@ class PostProcessController {
 	private void copyOverridesToClipboard() {
 		StringBuilder b = new StringBuilder();
 		for (RootGroup g : result.groups) {
+			if (g.measureLine == null) {
+				continue;
+			}
 			String id = InputImage.REGION_NAMESPACE + g.regionId;
 			b.append(id);
 			b.append(Configuration.NAMESPACE_SEPARATOR);

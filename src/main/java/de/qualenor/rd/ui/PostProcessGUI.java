@@ -100,7 +100,7 @@ public class PostProcessGUI extends GuiAction {
 	 * True if an image replacement is in progress. No further image replacement
 	 * allowed while busy is true.
 	 */
-	private boolean busy = false;
+	private volatile boolean busy = false;
 
 	/**
 	 * If PostProcessGUI is used as manual action, actionTarget is PATH to allow
@@ -157,7 +157,7 @@ public class PostProcessGUI extends GuiAction {
 			}
 		} catch (IOException e) {
 			// unexpected error
-			e.printStackTrace();
+			Logging.error(Msg.get("PostProcessGUI.errorOnLoad", dirname), e);
 		}
 
 		return stats;
@@ -351,11 +351,10 @@ public class PostProcessGUI extends GuiAction {
 			return;
 		}
 
+		busy = true;
 		new Thread() {
 			@Override
 			public void run() {
-
-				busy = true;
 
 				long time = System.currentTimeMillis();
 				MemoryMeter.watchMemUsage("postProcessChangeImage");
@@ -437,9 +436,6 @@ public class PostProcessGUI extends GuiAction {
 			@Override
 			public void action(ProgressMonitorHelper pmh) {
 
-				// block image changes while saving
-				busy = true;
-
 				pmh.setProgress(0.1);
 				pmh.setNote(Msg.get("PostProcessGUI.exportingStatus"));
 
@@ -449,7 +445,7 @@ public class PostProcessGUI extends GuiAction {
 						currentInput.getImage(),
 						resultOverlay);
 				} catch (IOException e1) {
-					e1.printStackTrace();
+					Logging.error("Couldn't write the result image " + currentInput.getResultFilename(), e1);
 				}
 
 				pmh.setProgress(0.5);
@@ -478,6 +474,8 @@ public class PostProcessGUI extends GuiAction {
 			}
 		};
 
+		// block image changes while saving
+		busy = true;
 		pmh.start();
 	}
 }

@@ -5,6 +5,7 @@ import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
+import de.qualenor.rd.Logging;
 import de.qualenor.rd.Msg;
 import de.qualenor.rd.utils.SwingUtils;
 
@@ -41,7 +42,7 @@ public abstract class ProgressMonitorHelper {
 	private JButton startButton;
 	private JButton cancelButton;
 	private JButton closeButton;
-	private State state;
+	private volatile State state;
 	private Timer timeLabelTimer;
 	private boolean autoClose;
 	private Thread worker;
@@ -205,7 +206,7 @@ public abstract class ProgressMonitorHelper {
 				try {
 					action(ProgressMonitorHelper.this);
 				} catch (Exception e) {
-					e.printStackTrace();
+					Logging.error("", e);
 				}
 				finish();
 			}

@@ -478,6 +478,7 @@ public class SimpleSetupController implements ImageOverlay, ScreenOverlay  {
 			try {
 				double mm = Math.abs(Double.parseDouble(result));
 				int px = Math.max(Math.abs(scaleArea.width), Math.abs(scaleArea.height));
+				if (px == 0) throw new ArithmeticException("/ by zero");
 				double scale = mm / px;
 				config.setDouble(InputImage.class.getSimpleName() + ".scale", scale);
 				Logging.info(Msg.get("SimpleSetupController.scaleModeStatus", scale));

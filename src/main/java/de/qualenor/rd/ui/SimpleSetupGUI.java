@@ -1,6 +1,7 @@
 package de.qualenor.rd.ui;
 
 import de.qualenor.rd.InputImage;
+import de.qualenor.rd.Logging;
 import de.qualenor.rd.Msg;
 
 import java.awt.BorderLayout;
@@ -49,7 +50,10 @@ public class SimpleSetupGUI extends GuiAction {
 
 		if (new File(pathname).isDirectory()) {
 			List<InputImage> files = null;
-			try { files = InputImage.forDirectory(pathname); } catch (IOException e) {}
+			try { files = InputImage.forDirectory(pathname); } catch (IOException e) {
+				Logging.error(Msg.get("PostProcessGUI.errorOnLoad", pathname), e);
+				return;
+			}
 			if (files == null || files.size() == 0) {
 				AbstractGUI.showMessage(Msg.get("emptyDirectory", pathname));
 				return;

@@ -8,9 +8,14 @@ import de.qualenor.rd.RootGroup;
 import de.qualenor.rd.TestSupport;
 import de.qualenor.rd.storage.SQLiteStorage;
 
+import java.awt.Window;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -40,5 +45,28 @@ public class BatchTest extends TestSupport.WindowTest {
             assertEquals(seen[i], group.roots.get(i).length, 40);
         }
         assertTrue(new File(dir, "output/demo_red_small.jpg_result.jpg").isFile());
+    }
+
+    @Test
+    public void aFileSystemRootCanBeChosenAsDirectory() throws Exception {
+        File settingsFile = new File(tmp.getRoot(), "settings.cfg");
+        TestSupport.TestGUI gui = new TestSupport.TestGUI() {
+            @Override
+            protected File getSettingsFile() {
+                return settingsFile;
+            }
+        };
+        String[] chosen = new String[1];
+        SwingUtilities.invokeLater(() -> chosen[0] = gui.getDirname(tmp.getRoot().getPath(), null));
+        JFileChooser[] jfc = new JFileChooser[1];
+        TestSupport.await(() -> Arrays.stream(Window.getWindows())
+                .anyMatch(w -> w.isShowing() && (jfc[0] = TestSupport.find(w, JFileChooser.class)) != null));
+        TestSupport.onEdt(() -> {
+            jfc[0].setSelectedFile(new File("/"));
+            jfc[0].approveSelection();
+        });
+        TestSupport.await(() -> chosen[0] != null);
+        assertEquals("/", chosen[0]);
+        assertEquals("/", gui.getSetting(AbstractGUI.LAST_PATH, null));
     }
 }

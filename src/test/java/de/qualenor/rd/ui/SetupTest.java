@@ -8,6 +8,7 @@ import de.qualenor.rd.InputRegion;
 import de.qualenor.rd.Msg;
 import de.qualenor.rd.TestSupport;
 
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -47,5 +48,10 @@ public class SetupTest extends TestSupport.WindowTest {
         assertEquals(240, area.y, 1);
         assertEquals(260, area.width, 1);
         assertEquals(559, area.height, 1);
+
+        // a new image panel replaces the shown one
+        ContainerPanel container = TestSupport.find(frame, ContainerPanel.class);
+        TestSupport.onEdt(() -> container.setInfoPanel(new InfoPanel(TestSupport.rootImage())));
+        assertEquals(2, ((Container) container.splitPanel.getRightComponent()).getComponentCount());
     }
 }
