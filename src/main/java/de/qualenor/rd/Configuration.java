@@ -486,7 +486,7 @@ public class Configuration {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        String dirname = pathname;
+        String dirname = path.getPath();
         if (!path.isDirectory()) {
             dirname = path.getParent();
         }

@@ -365,7 +365,7 @@ public class ImageHelper {
 		Logging.info("Saving image to "+filename);
 		String type;
 		
-		if (image.getType() == BufferedImage.TYPE_INT_ARGB) {
+		if (image.getColorModel().hasAlpha()) {
 			type = "png";
 		} else {
 			type = "jpg";

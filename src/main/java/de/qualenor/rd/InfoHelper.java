@@ -9,7 +9,9 @@ import java.util.List;
 public class InfoHelper {
 
 	public static void renderImageOverlays(BufferedImage target, ImageOverlay... overlays) {
-		renderImageOverlays(target.createGraphics(), Arrays.asList(overlays));
+		Graphics2D g = target.createGraphics();
+		renderImageOverlays(g, Arrays.asList(overlays));
+		g.dispose();
 	}
 
 	public static void renderImageOverlays(Graphics2D g, List<ImageOverlay> overlays) {

@@ -151,7 +151,7 @@ public class LabelGenerator {
 		try {
 			matrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, size, size, hints);
 		} catch (WriterException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("Couldn't encode label " + content, e);
 		}
 		
 		// Render the QR code as a image

@@ -90,7 +90,7 @@ public class Logging {
 		log(LogLevel.ERROR, string, null);
 	}
 	
-	public static void addObserver(Observer o) {
+	public static synchronized void addObserver(Observer o) {
 		observers.add(o);
 	}
 }

@@ -24,7 +24,7 @@ public class MeasureLineLocator implements ImageOverlay {
   @Option(initial=200, range={0,10000}, desc="Max. Anzahl untersuchter Kandidaten")
   protected int maxCandidates;
 
-  @Option(initial=15, range={50,100}, desc="Radius der Non-Maximum-Suppression")
+  @Option(initial=15, range={5,100}, desc="Radius der Non-Maximum-Suppression")
   protected int nmsRadius;
 
   @Option(initial=5, range={1,30}, desc= "Halbe Breite der Startlinie")
@@ -156,7 +156,7 @@ public class MeasureLineLocator implements ImageOverlay {
     for (Line line : lines) {
       line.weight = 1 - getCumulativeBrightness(line, PixelMethod.MEAN);
 
-      if (count++ > this.maxCandidates)
+      if (++count >= this.maxCandidates)
         break;
     }
     

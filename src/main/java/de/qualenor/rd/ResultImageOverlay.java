@@ -172,7 +172,7 @@ public class ResultImageOverlay implements ImageOverlay {
       g.rotate(Math.toRadians(-90));
       for (Root root : roots) {
         Point start = root.start();
-        g.drawString(label + " " + root.toString(),
+        g.drawString((label != null ? label + " " : "") + root.toString(),
                     -start.y + 30, start.x + 10);
       }
 

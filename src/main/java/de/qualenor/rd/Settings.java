@@ -1,5 +1,6 @@
 package de.qualenor.rd;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -13,7 +14,10 @@ public class Settings
     {
         try
         {
-            SETTINGS.load(Settings.class.getResourceAsStream("/settings.properties"));
+            try (InputStream in = Settings.class.getResourceAsStream("/settings.properties"))
+            {
+                SETTINGS.load(in);
+            }
         }
         catch (Exception e1)
         {

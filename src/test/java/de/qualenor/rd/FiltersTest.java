@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import de.qualenor.rd.utils.ColorUtils;
 import de.qualenor.rd.utils.MathUtil;
 
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class FiltersTest {
         assertEquals(101.6, MathUtil.scaleToDpi(0.25), 1e-9);
         assertEquals(0, MathUtil.constrain(-4, 0, 10));
         assertEquals(0, MathUtil.constrain(5, 0, -20));
+        // as many colors as asked for, also where the number does not divide 360
+        assertEquals(7, ColorUtils.getDistinctColors(7, 1f).size());
     }
 
     @Test

@@ -38,7 +38,7 @@ public class ColorUtils {
             }
             catch (NullPointerException e1) {
             }
-            catch (NumberFormatException e2) {
+            catch (NumberFormatException | StringIndexOutOfBoundsException e2) {
                 System.err.println("Incorrectly formatted color #" + repr);
             }
         }
@@ -104,7 +104,7 @@ public class ColorUtils {
             return list;
         }
 
-        for (int i = 0; i < 360; i += 360 / num) {
+        for (int i = 0; i < num; i++) {
 
             Color c = getColor(alpha, random.nextFloat());
             list.add(c);

@@ -66,7 +66,8 @@ public class MathUtil {
 
     /** Returns the values from index "from" to index "to", both included, clipped to the array. */
     public static double[] subArray(double[] values, int from, int to) {
-        return Arrays.copyOfRange(values, Math.max(0, from), Math.max(0, Math.min(values.length - 1, to) + 1));
+        int start = Math.min(values.length, Math.max(0, from));
+        return Arrays.copyOfRange(values, start, Math.max(start, Math.min(values.length - 1, to) + 1));
     }
 
     public static List<Double> arrayToList(double[] values) {

@@ -87,10 +87,10 @@ public class SwingUtils {
 	 *
 	 * @param e The mouse event.
 	 * @return {@code true} if the middle mouse button is pressed.
-	 * @see MouseEvent#BUTTON2_MASK
+	 * @see MouseEvent#BUTTON2_DOWN_MASK
 	 */
 	public static boolean isButton2Pressed(final MouseEvent e) {
-		return e.getButton() == MouseEvent.BUTTON2 || isButtonPressed(e, MouseEvent.BUTTON2_MASK);
+		return e.getButton() == MouseEvent.BUTTON2 || isModifierPressed(e, MouseEvent.BUTTON2_DOWN_MASK);
 	}
 
 	/**
@@ -109,10 +109,10 @@ public class SwingUtils {
 	 *
 	 * @param e The mouse event.
 	 * @return {@code true} if the right mouse button is pressed.
-	 * @see MouseEvent#BUTTON3_MASK
+	 * @see MouseEvent#BUTTON3_DOWN_MASK
 	 */
 	public static boolean isButton3Pressed(final MouseEvent e) {
-		return e.getButton() == MouseEvent.BUTTON3 || isButtonPressed(e, MouseEvent.BUTTON3_MASK);
+		return e.getButton() == MouseEvent.BUTTON3 || isModifierPressed(e, MouseEvent.BUTTON3_DOWN_MASK);
 	}
 
 	/**
@@ -161,7 +161,7 @@ public class SwingUtils {
 			try {
 				SwingUtilities.invokeAndWait(run);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			} catch (InvocationTargetException e) {
 				e.printStackTrace();
 			}
@@ -175,7 +175,9 @@ public class SwingUtils {
 	public static void sleep(long millis) {
 		try {
 			Thread.sleep(millis);
-		} catch (InterruptedException e) {}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	//--------------------------------------------------------------
