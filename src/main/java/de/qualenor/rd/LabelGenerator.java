@@ -147,7 +147,7 @@ public class LabelGenerator {
 		hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrectionLevel);
 
 		QRCodeWriter qrCodeWriter = new QRCodeWriter();
-		BitMatrix matrix = new BitMatrix(10, 10);
+		BitMatrix matrix;
 		try {
 			matrix = qrCodeWriter.encode(content, BarcodeFormat.QR_CODE, size, size, hints);
 		} catch (WriterException e) {

@@ -12,12 +12,9 @@ public class Settings
     
     static
     {
-        try
+        try (InputStream in = Settings.class.getResourceAsStream("/settings.properties"))
         {
-            try (InputStream in = Settings.class.getResourceAsStream("/settings.properties"))
-            {
-                SETTINGS.load(in);
-            }
+            SETTINGS.load(in);
         }
         catch (Exception e1)
         {
