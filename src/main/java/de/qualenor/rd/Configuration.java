@@ -512,8 +512,7 @@ public class Configuration {
         if (dir.isFile()) {
             dir = dir.getParentFile();
         }
-        File config = new File(dir, Configuration.FILENAME);
-        return config;
+        return new File(dir, Configuration.FILENAME);
     }
 
     /**

@@ -150,8 +150,7 @@ public class CurvatureRootRenderer extends SimpleRootRenderer implements RootRen
         Point p = r.points.get(i);
         int first = Math.max(i - this.distance, 0);
         int second = Math.min(i + this.distance, r.points.size() - 1);
-        double curvature = getNormalizedAngle(r.points.get(first), p, r.points.get(second));
-        return curvature;
+        return getNormalizedAngle(r.points.get(first), p, r.points.get(second));
     }
 
     /**

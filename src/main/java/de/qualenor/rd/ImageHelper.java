@@ -70,9 +70,9 @@ public class ImageHelper {
 		int pixel = image.getRGB(x, y);
 		
 		if (channel < 0) {
-			int r = (pixel >> 4*4) & 0xFF;
-			int g = (pixel >> 4*2) & 0xFF;
-			int b = (pixel >> 4*0) & 0xFF;
+			int r = (pixel >> RED) & 0xFF;
+			int g = (pixel >> GREEN) & 0xFF;
+			int b = (pixel >> BLUE) & 0xFF;
 			
 			return (r/255. + g/255. + b/255.) / 3.;
 		} else {
@@ -179,9 +179,7 @@ public class ImageHelper {
 		double below = getMeanBrightness(x, y+dist, defaultChannel, dist);
 				
 		double leftright = (left + right)/2;  
-		double filtered = (Math.abs(above-current) + Math.abs(leftright-below))/2;
-		
-		return filtered;
+		return (Math.abs(above-current) + Math.abs(leftright-below))/2;
 	}
 	
 	public double getNonMaximumSuppressed(int x, int y, int radius) {
@@ -282,7 +280,7 @@ public class ImageHelper {
 		};
 		
 		ImageProducer p = new FilteredImageSource(image.getSource(), internal);
-		java.awt.Image i = Toolkit.getDefaultToolkit().createImage(p);
+		Image i = Toolkit.getDefaultToolkit().createImage(p);
 		
 		BufferedImage n = new BufferedImage(getWidth(), getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = n.createGraphics();
@@ -387,7 +385,7 @@ public class ImageHelper {
 		saveImage(image, file.getPath());
 	}
 	
-	public static BufferedImage flushed(java.awt.Image image) {
+	public static BufferedImage flushed(Image image) {
 		if (image != null) {
 			image.flush();
 		}

@@ -25,7 +25,7 @@ public class InputInfoProvider implements InfoProvider {
                 g.setColor(Style.INPUTINFO_REGION_COLOR);
                 g.setStroke(new BasicStroke(1));
                 g.draw(r);
-                g.drawString("Region " + num, (int)r.x + 5, (int)r.y + 5 + size);
+                g.drawString("Region " + num, r.x + 5, r.y + 5 + size);
                 num++;
             }
         }

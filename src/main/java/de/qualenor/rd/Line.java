@@ -49,9 +49,7 @@ public class Line {
 		double u = ((p.x - start.x) * (end.x - start.x) + (p.y - start.y) * (end.y - start.y)) / (dist * dist);
 		double x = start.x + u * (end.x - start.x);
 		double y = start.y + u * (end.y - start.y);
-		Point projected = new Point((int)x, (int)y);
-		
-		return projected;
+		return new Point((int)x, (int)y);
 	}
 	
 	public Point getPoint(int x) {

@@ -72,7 +72,7 @@ public class MeasureLineLocator implements ImageOverlay {
   public void setConfig(Configuration config) { config.applyTo(this); }
 
   public void setImage(BufferedImage image) {
-    helper = new ImageHelper(image, 8);
+    helper = new ImageHelper(image, ImageHelper.GREEN);
     measureLine = null;
   }
 
@@ -229,10 +229,9 @@ public class MeasureLineLocator implements ImageOverlay {
       }
     }
 
-    if (count > 0) {
-      double weight = sum / count;
-      return weight;
-    } else
+    if (count > 0)
+      return sum / count;
+    else
       return 1;
   }
 

@@ -107,7 +107,7 @@ public class ResultImageOverlay implements ImageOverlay {
 
       Color fill = ColorUtils.addAlpha(Color.WHITE, .6f),
             text = ColorUtils.addAlpha(Color.BLACK, .8f);
-      if (label.equals("NOT FOUND")) {
+      if (label.equals(LabelScanner.NOT_FOUND)) {
         fill = ColorUtils.addAlpha(Color.RED, .4f);
         text = ColorUtils.addAlpha(Color.WHITE, .7f);
       }

@@ -68,7 +68,7 @@ public class ResultInfoProvider implements InfoProvider {
             Rectangle b = fm.getStringBounds(label,g).getBounds();
             Color fill = ColorUtils.addAlpha(Color.WHITE, 0.6f);
             Color text = ColorUtils.addAlpha(Color.BLACK, 0.8f);
-            if (label.equals("NOT FOUND")) {
+            if (label.equals(LabelScanner.NOT_FOUND)) {
                 fill = ColorUtils.addAlpha(Color.RED, 0.4f);
                 text = ColorUtils.addAlpha(Color.WHITE, 0.7f);
             }
@@ -132,10 +132,10 @@ public class ResultInfoProvider implements InfoProvider {
         Point start = r.start();
         g.setColor(Style.ROOT_MARKER_FILLCOLOR);
         g.setStroke(new BasicStroke(1f));
-        g.fillOval(start.x-10, start.y-RADIUS/2, RADIUS, RADIUS);
+        g.fillOval(start.x-RADIUS/2, start.y-RADIUS/2, RADIUS, RADIUS);
         // border + text
         g.setColor(Style.ROOT_MARKER_COLOR);
-        g.drawOval(start.x-10, start.y-RADIUS/2, RADIUS, RADIUS);
+        g.drawOval(start.x-RADIUS/2, start.y-RADIUS/2, RADIUS, RADIUS);
         g.setColor(Color.WHITE);
         g.drawString("" + count, start.x, start.y-15);
         // lines

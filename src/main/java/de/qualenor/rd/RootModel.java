@@ -67,7 +67,7 @@ public class RootModel extends AbstractModel<RootSample> {
   }
 
   /** List of information about iterations. */
-  protected java.util.List<Iteration> iterations;
+  protected List<Iteration> iterations;
 
   /** Other statistical values are stored in here. */
   protected ValueContainer values = new ValueContainer();
@@ -83,7 +83,7 @@ public class RootModel extends AbstractModel<RootSample> {
     // apply the configured option values
     config.applyTo(this);
 
-    helper = new ImageHelper(image, -1);
+    helper = new ImageHelper(image, ImageHelper.ALL);
     point = p;
     iterations = new ArrayList<>();
 

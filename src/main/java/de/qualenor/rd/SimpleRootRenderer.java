@@ -29,10 +29,10 @@ public class SimpleRootRenderer implements RootRenderer
         
         g.setColor(Style.ROOT_MARKER_FILLCOLOR);
         g.setStroke(new BasicStroke(1));
-        g.fillOval(start.x - 10, start.y - 10, 20, 20);
+        g.fillOval(start.x - RADIUS / 2, start.y - RADIUS / 2, RADIUS, RADIUS);
         
         g.setColor(Style.ROOT_MARKER_COLOR);
-        g.drawOval(start.x - 10, start.y - 10, 20, 20);
+        g.drawOval(start.x - RADIUS / 2, start.y - RADIUS / 2, RADIUS, RADIUS);
     }
     
     protected void renderRootPath(Graphics2D g, Root r, int index)

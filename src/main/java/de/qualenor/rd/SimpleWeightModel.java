@@ -14,7 +14,6 @@ public class SimpleWeightModel implements WeightModel
     @Override
     public double evaluateWeight(RootSample sample)
     {
-        double weight = Utility.evaluate_gaussian(model.fgMean - sample.getValue(), model.fgSd);
-        return weight;
+        return Utility.evaluate_gaussian(model.fgMean - sample.getValue(), model.fgSd);
     }
 }

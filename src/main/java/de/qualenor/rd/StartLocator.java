@@ -23,7 +23,7 @@ public class StartLocator implements ImageOverlay
 
     public void setImage(BufferedImage image)
     {
-        this.helper = new ImageHelper(image, 8);
+        this.helper = new ImageHelper(image, ImageHelper.GREEN);
     }
 
     public List<Point> locateStarts(Line measureLine)
@@ -34,7 +34,7 @@ public class StartLocator implements ImageOverlay
         {
             Point p = measureLine.getPoint(x);
 
-            measurelinevalues[x - measureLine.start.x] = helper.getMeanBrightness(x, p.y, -1, 2);
+            measurelinevalues[x - measureLine.start.x] = helper.getMeanBrightness(x, p.y, ImageHelper.ALL, 2);
         }
 
         values.set("+measurelinevalues", MathUtil.arrayToList(measurelinevalues));
