@@ -45,7 +45,7 @@ public class SQLiteQueue {
         }
     }
 
-    /** Ends the queue's thread, after the waiting jobs where gracefully, at once otherwise. */
+    /** Ends the queue's thread: gracefully after the waiting jobs, at once otherwise. */
     public synchronized SQLiteQueue stop(boolean gracefully) {
         if (!gracefully) {
             jobs.clear();

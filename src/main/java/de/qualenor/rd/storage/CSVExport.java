@@ -44,7 +44,7 @@ public class CSVExport extends GuiAction {
 	}
 
 	public CSVExport(AbstractGUI gui) {
-		super(gui, Msg.get("CSVExport.title") + "...");
+		super(gui, Msg.get("CSVExport.title") + ELLIPSIS);
 		((DecimalFormat) nf).applyPattern("#.###");
 	}
 

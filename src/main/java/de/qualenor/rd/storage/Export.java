@@ -39,7 +39,7 @@ public class Export extends GuiAction {
     }
     
     public Export(AbstractGUI gui) {
-        super(gui, Msg.get("Export.title")+"...");
+        super(gui, Msg.get("Export.title")+ELLIPSIS);
     }
     
     @Override

@@ -26,7 +26,7 @@ public class SQLiteQueueStorage extends SQLiteStorage {
     
     public SQLiteQueueStorage() {
         conn.dispose();
-        queue = new CustomQueue(new File("data/results.db"));
+        queue = new CustomQueue(new File(DB_FILENAME));
         queue.start();
     }
 

@@ -129,7 +129,7 @@ public class SQLiteStorage {
                 groupInsert.step();
                 groupInsert.reset();
                 
-                long lineid = conn.getLastInsertId();
+                long groupid = conn.getLastInsertId();
                 
                 for (Root r : g.roots) {
                     int[] xpoints = new int[r.points.size()];
@@ -140,7 +140,7 @@ public class SQLiteStorage {
                         ypoints[i] = p.y;
                     }
                     
-                    rootInsert.bind(1, lineid);
+                    rootInsert.bind(1, groupid);
                     rootInsert.bind(2, r.length);
                     rootInsert.bind(3, r.label);
                     rootInsert.bind(4, intArrToByteArr(xpoints));

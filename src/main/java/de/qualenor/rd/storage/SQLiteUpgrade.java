@@ -21,7 +21,7 @@ import java.util.List;
 
 public class SQLiteUpgrade extends GuiAction {
 
-	public static final String DB_FILENAME = "data/results.db";
+	public static final String DB_FILENAME = SQLiteStorage.DB_FILENAME;
 
 	public static DecimalFormat nf = new DecimalFormat("#.#%");
 
