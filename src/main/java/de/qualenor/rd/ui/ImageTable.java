@@ -2,6 +2,7 @@ package de.qualenor.rd.ui;
 
 import de.qualenor.rd.ImageResult;
 import de.qualenor.rd.ImageStats;
+import de.qualenor.rd.LabelScanner;
 import de.qualenor.rd.RootGroup;
 import de.qualenor.rd.utils.MathUtil;
 
@@ -98,11 +99,10 @@ public class ImageTable extends CustomTable {
         stats.groupNum = result.groups.size();
         stats.rootNum = result.getAllRoots().size();
         stats.labelled = true;
-        inner:
         for (RootGroup g : result.groups) {
-            if (g.label == null || g.label.isEmpty() || g.label.equals("NOT FOUND")) {
+            if (g.label == null || g.label.isEmpty() || g.label.equals(LabelScanner.NOT_FOUND)) {
                 stats.labelled = false;
-                break inner;
+                break;
             }
         }
         repaint();

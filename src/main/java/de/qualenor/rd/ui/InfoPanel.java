@@ -256,8 +256,7 @@ public class InfoPanel extends JPanel implements Scrollable {
 
     public Point getVisibleCenter() {
         Rectangle vr = getVisibleRect();
-        Point currentCenter = getUnScaled(new Point(vr.x + vr.width / 2, vr.y + vr.height / 2));
-        return currentCenter;
+        return getUnScaled(new Point(vr.x + vr.width / 2, vr.y + vr.height / 2));
     }
 
     public void setDragEnabled(boolean dragEnabled) {

@@ -147,7 +147,6 @@ public class LabelGeneratorGUI extends GuiAction {
         String[] fnames = dir.list(new PatternFilenameFilter(".*\\.properties"));
         // the settings directory may be missing, then the default format is used
         if (fnames != null) {
-            look:
             for (String fname : fnames) {
                 try {
                     Properties p = new Properties();
@@ -156,7 +155,7 @@ public class LabelGeneratorGUI extends GuiAction {
                     }
                     String title = p.getProperty("label.title", "");
                     if (title.isEmpty()) {
-                        continue look;
+                        continue;
                     }
                     formats.add(new LabelGenerator.LabelDimensions(
                                     title,
@@ -200,10 +199,10 @@ public class LabelGeneratorGUI extends GuiAction {
      */
     protected static float getFloat(Properties p, String key) {
         Map<String, Float> units = new HashMap<String, Float>();
-        units.put("mm", 2.8346457f);
-        units.put("cm", 28.346457f);
-        units.put("in", 72f);
-        units.put("\"", 72f);
+        units.put("mm", LabelGenerator.MM);
+        units.put("cm", LabelGenerator.CM);
+        units.put("in", LabelGenerator.INCH);
+        units.put("\"", LabelGenerator.INCH);
 
         String repr = p.getProperty(key, "0").replace(",", ".");
         float unit = 1.0f;

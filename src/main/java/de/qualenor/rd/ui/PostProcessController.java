@@ -48,6 +48,7 @@ import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 
 class PostProcessController {
@@ -295,7 +296,7 @@ class PostProcessController {
 				}
 			} else {
 				tracer.resetInfo();
-				tracer.traceRoot(epRoot, (imagePanel.getUnScaled(epEnd)));
+				tracer.traceRoot(epRoot, imagePanel.getUnScaled(epEnd));
 			}
 
 			epRoot = null;
@@ -692,13 +693,13 @@ class PostProcessController {
 					new Object[] {Msg.get("PostProcessController.traceModeKeep"),
 					Msg.get("PostProcessController.traceModeDiscard"),
 					Msg.get("cancel"), },
-					1);
+					JOptionPane.YES_NO_CANCEL_OPTION);
 
-			if (r == 2) {
+			if (r == AbstractGUI.CANCEL) {
 				// cancel, no retrace
 				buttonGroup.selectDefault();
 				return;
-			} else if (r == 0) {
+			} else if (r == AbstractGUI.YES) {
 				// retrace with keeping lines
 				final boolean keepLines = true;
 				setChanged();
@@ -707,7 +708,7 @@ class PostProcessController {
 					@Override
 					public void action(ProgressMonitorHelper pmh) {
 						try {
-							ImageTracer tr = new de.qualenor.rd.ImageTracer() {
+							ImageTracer tr = new ImageTracer() {
 								@Override
 								protected Line locateMeasureLine(int index, InputRegion region, MeasureLineLocator lineLocator) {
 									if (keepLines &&
@@ -716,7 +717,7 @@ class PostProcessController {
 										return result.groups.get(index).measureLine;
 									}
 									return super.locateMeasureLine(index, region, lineLocator);
-								};
+								}
 							};
 							ImageResult r = tr.trace(new InputImage(inputImage.getFile(), inputImage.getConfig()), null, pmh);
 							result.groups = r.groups;
@@ -736,7 +737,7 @@ class PostProcessController {
 					@Override
 					public void action(ProgressMonitorHelper pmh) {
 						try {
-							ImageTracer tr = new de.qualenor.rd.ImageTracer() {
+							ImageTracer tr = new ImageTracer() {
 								@Override
 								protected Line locateMeasureLine(int index, InputRegion region, MeasureLineLocator lineLocator) {
 									if (keepLines &&
@@ -745,7 +746,7 @@ class PostProcessController {
 										return result.groups.get(index).measureLine;
 									}
 									return super.locateMeasureLine(index, region, lineLocator);
-								};
+								}
 							};
 							ImageResult r = tr.trace(new InputImage(inputImage.getFile(), inputImage.getConfig()), null, pmh);
 							result.groups = r.groups;
@@ -797,7 +798,7 @@ class PostProcessController {
 		buttons.addButton(new ActionButton(Msg.get("PostProcessController.retraceMode"), Style.TRACE_MODE_ICON,
 				new RetraceAction()));
 		buttons.addButton(new ActionButton(Msg.get("PostProcessController.labelMode"), Style.LABELS_MODE_ICON,
-				new LabelAction() {}));
+				new LabelAction()));
 		buttons.addButton(new ActionButton(Msg.get("PostProcessController.close"), Style.CLOSE_MODE_ICON,
 				new CloseAction()));
 
@@ -837,7 +838,7 @@ class PostProcessController {
 			String id = InputImage.REGION_NAMESPACE + g.regionId;
 			b.append(id);
 			b.append(Configuration.NAMESPACE_SEPARATOR);
-			b.append("overrideLine");
+			b.append(ImageTracer.OVERRIDE_LINE_KEY);
 			b.append(" = ");
 			List<Point> line = new ArrayList<>();
 			line.add(g.measureLine.start);
@@ -847,7 +848,7 @@ class PostProcessController {
 
 			b.append(id);
 			b.append(Configuration.NAMESPACE_SEPARATOR);
-			b.append("overrideStartpoints");
+			b.append(ImageTracer.OVERRIDE_STARTPOINTS_KEY);
 			b.append(" = ");
 			List<Point> points = new ArrayList<>();
 			for (Root r : g.roots) {
@@ -860,8 +861,7 @@ class PostProcessController {
 		StringSelection txt = new StringSelection(b.toString());
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(txt, null);
 
-		final String msg = "Start line and start point overrides have been copied to the clipboard";
-		AbstractGUI.showMessage(msg);
+		AbstractGUI.showMessage("Start line and start point overrides have been copied to the clipboard");
 	}
 
 	public void reset() {

@@ -6,6 +6,7 @@ import de.qualenor.rd.InfoHelper;
 import de.qualenor.rd.InputImage;
 import de.qualenor.rd.InputImageOverlay;
 import de.qualenor.rd.InputRegion;
+import de.qualenor.rd.LabelScanner;
 import de.qualenor.rd.Logging;
 import de.qualenor.rd.Msg;
 import de.qualenor.rd.ResultImageOverlay;
@@ -183,7 +184,7 @@ public class PostProcessGUI extends GuiAction {
 			List<RootGroup> groups = new ArrayList<RootGroup>();
 			for (int i=0; i<img.getRegions().size(); i++) {
 				RootGroup group = new RootGroup(i);
-				group.label = "NOT FOUND";
+				group.label = LabelScanner.NOT_FOUND;
 
 				// search result data for current region
 				for (RootGroup g : result.groups) {
@@ -413,7 +414,7 @@ public class PostProcessGUI extends GuiAction {
 						MemoryMeter.saveMemUsage("postProcessChangeImage");
 
 						Logging.info(Msg.get("done"));
-						Logging.info("(" + NumberFormat.getInstance().format((double) (System.currentTimeMillis() - time) / 1000.0) + "s)");
+						Logging.info("(" + NumberFormat.getInstance().format((System.currentTimeMillis() - time) / 1000.0) + "s)");
 
 						container.setMessage(null);
 

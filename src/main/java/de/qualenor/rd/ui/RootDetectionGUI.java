@@ -90,8 +90,7 @@ public class RootDetectionGUI extends AbstractGUI {
 
 	@Override
 	public String getStoredDirname() {
-		String selectedDir = dirTable.getSelectedDir();
-		return selectedDir;
+		return dirTable.getSelectedDir();
 	}
 
 	protected JMenuBar createMenu() {

@@ -126,9 +126,7 @@ public class ColorUtils {
 
         int rgb = Color.HSBtoRGB((float) (v * 0.8 + 0.2), 1f, 1f);
         rgb = addAlpha(alpha, rgb);
-        Color c = new Color(rgb, true);
-
-        return c;
+        return new Color(rgb, true);
 
     }
 

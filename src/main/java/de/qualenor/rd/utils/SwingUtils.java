@@ -1,11 +1,11 @@
 package de.qualenor.rd.utils;
 
 import java.awt.Color;
-import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -16,9 +16,9 @@ import javax.swing.SwingUtilities;
 public class SwingUtils {
 
 	/** Modifier for method {@link #isModifierPressed}  */
-	public final static int SHIFT = 64;
+	public final static int SHIFT = InputEvent.SHIFT_DOWN_MASK;
 	/** Modifier for method {@link #isModifierPressed} */
-	public final static int CTRL = 128;
+	public final static int CTRL = InputEvent.CTRL_DOWN_MASK;
 
 	public static boolean isShiftPressed(ActionEvent e) {
 		int modifierMask = ActionEvent.SHIFT_MASK;
@@ -191,9 +191,7 @@ public class SwingUtils {
 	 * @return The rectangle bounds of the text.
 	 */
 	public static Rectangle2D calcTextBounds(Graphics g, String text) {
-		FontMetrics fm	= g.getFontMetrics();
-		Rectangle2D r	= fm.getStringBounds(text, g);
-		return r;
+		return g.getFontMetrics().getStringBounds(text, g);
 	}
 
 	/**
@@ -203,8 +201,7 @@ public class SwingUtils {
 	 * @return The width.
 	 */
 	public static double calcTextWidth(Graphics g, String text) {
-		Rectangle2D bounds = calcTextBounds(g, text);
-		return bounds.getWidth();
+		return calcTextBounds(g, text).getWidth();
 	}
 
 	/**
@@ -244,7 +241,7 @@ public class SwingUtils {
 	 */
 	public static Rectangle centerText(final Graphics g, final String text, final int x, final int y, final Color areaColor) {
 		double width = calcTextWidth(g, text);
-		int extraWidth = (int)Math.round((double)x-width/2.);
+		int extraWidth = (int)Math.round(x-width/2.);
 		return leftText(g, text, extraWidth, y, areaColor);
 	}
 
@@ -271,7 +268,7 @@ public class SwingUtils {
 	 */
 	public static Rectangle rightText(final Graphics g, final String text, final int x, final int y, final Color areaColor) {
 		double width = calcTextWidth(g, text);
-		int extraWidth = (int)Math.round((double)x-width);
+		int extraWidth = (int)Math.round(x-width);
 		return leftText(g, text, extraWidth, y, areaColor);
 	}
 
