@@ -171,9 +171,9 @@ public class SQLiteUpgrade extends GuiAction {
 				}
 				st.reset();
 				st.dispose();
-				conn.dispose();
 			} catch (SQLiteException e) {
 				Logging.error("Couldn't import " + source.getPath(), e);
+			} finally {
 				conn.dispose();
 			}
 		}
